@@ -1,0 +1,123 @@
+package com.callerel.android.css;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * The app's HTTP client. Every request is a POST of a URL-encoded form over HttpURLConnection
+ * (http and https URLs alike), sending the cookies of one store that every screen shares and
+ * keeping every cookie that an answer sets.
+ */
+public class https {
+
+	/** The cookie store, name to value. */
+	public static Map<String, String> getCookies = new HashMap<String, String>();
+	/** The domain the stored cookies were loaded for by initCookie; null sends them to any host. */
+	private static String cookieDomain;
+
+	public https() {
+	}
+
+	public void clearCookie() {
+		getCookies.clear();
+		cookieDomain = null;
+	}
+
+	/** Posts the form and returns the answer's body. */
+	public static String postForm(String url, Map<String, String> headers, Map<String, String> form) throws IOException {
+		HttpURLConnection conn = new https().getConnection(url, headers, form, null);
+		try {
+			InputStream in = conn.getInputStream();
+			ByteArrayOutputStream body = new ByteArrayOutputStream();
+			byte[] buf = new byte[4096];
+			for (int n; (n = in.read(buf)) != -1;) {
+				body.write(buf, 0, n);
+			}
+			in.close();
+			return body.toString("UTF-8");
+		} finally {
+			conn.disconnect();
+		}
+	}
+
+	/**
+	 * Posts the form with the headers and the stored cookies, plus the cookies of moreCookies when
+	 * it is not null, keeps the cookies that the answer sets, and hands the connection back open
+	 * for its body to be read.
+	 */
+	public HttpURLConnection getConnection(String url, Map<String, String> headers, Map<String, String> form, Map<String, String> moreCookies) throws IOException {
+		URL u = new URL(url);
+		HttpURLConnection conn = (HttpURLConnection) u.openConnection();
+		conn.setRequestMethod("POST");
+		conn.setDoOutput(true);
+		conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+		for (Map.Entry<String, String> header : headers.entrySet()) {
+			conn.setRequestProperty(header.getKey(), header.getValue());
+		}
+		Map<String, String> cookies = new HashMap<String, String>();
+		if (cookieDomain == null || cookieDomain.equalsIgnoreCase(u.getHost())) {
+			cookies.putAll(getCookies);
+		}
+		if (moreCookies != null) {
+			cookies.putAll(moreCookies);
+		}
+		if (!cookies.isEmpty()) {
+			conn.setRequestProperty("Cookie", String.join("; ", putExtra(cookies)));
+		}
+
+		StringBuilder body = new StringBuilder();
+		for (Map.Entry<String, String> field : form.entrySet()) {
+			if (body.length() > 0) {
+				body.append('&');
+			}
+			body.append(URLEncoder.encode(field.getKey(), "UTF-8")).append('=').append(URLEncoder.encode(field.getValue(), "UTF-8"));
+		}
+		OutputStream out = conn.getOutputStream();
+		out.write(body.toString().getBytes("UTF-8"));
+		out.close();
+
+		// Header names are compared ignoring case, as servers write Set-Cookie in either case.
+		for (int i = 0; conn.getHeaderField(i) != null; i++) {
+			if ("Set-Cookie".equalsIgnoreCase(conn.getHeaderFieldKey(i))) {
+				putCookie(conn.getHeaderField(i).split(";")[0]);
+			}
+		}
+		return conn;
+	}
+
+	/** The cookies as "name=value" strings, for an Intent extra. */
+	public static ArrayList<String> putExtra(Map<String, String> cookies) {
+		ArrayList<String> list = new ArrayList<String>();
+		for (Map.Entry<String, String> cookie : cookies.entrySet()) {
+			list.add(cookie.getKey() + "=" + cookie.getValue());
+		}
+		return list;
+	}
+
+	/** Loads a list made by putExtra back into the store, for the domain; null leaves the store as it is. */
+	public static void initCookie(ArrayList<String> COOKIES, String domain) {
+		if (COOKIES == null) {
+			return;
+		}
+		getCookies.clear();
+		cookieDomain = domain;
+		for (String cookie : COOKIES) {
+			putCookie(cookie);
+		}
+	}
+
+	private static void putCookie(String pair) {
+		int eq = pair.indexOf('=');
+		if (eq > 0) {
+			getCookies.put(pair.substring(0, eq).trim(), pair.substring(eq + 1).trim());
+		}
+	}
+}

@@ -1,0 +1,71 @@
+package com.callerel.android.css;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+
+import java.io.IOException;
+import java.net.URI;
+import java.nio.file.Paths;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import server.CssServer;
+
+/** Runs the app against the stand-in server of stubs/, started at app_url for each test. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+
+	static final String TIMEOUT = "The connection is timeout...\nForce Logout...";
+
+	CssServer server;
+
+	@Before
+	public void startServer() throws IOException {
+		new https().clearCookie();
+		URI url = URI.create(RuntimeEnvironment.getApplication().getString(R.string.app_url));
+		server = CssServer.start(url.getPort(), Paths.get("stubs/members.csv"));
+	}
+
+	@After
+	public void stopServer() {
+		server.stop();
+	}
+
+	/** Runs what the main looper holds: the progress dialogs' work and what follows it. */
+	static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Types the pair into the login screen and presses btn_login. */
+	static login logIn(String member, String password) {
+		login screen = Robolectric.buildActivity(login.class).setup().get();
+		((EditText) screen.findViewById(R.id.edit_username)).setText(member);
+		((EditText) screen.findViewById(R.id.edit_password)).setText(password);
+		screen.findViewById(R.id.btn_login).performClick();
+		idle();
+		return screen;
+	}
+
+	/** Opens the screen that the activity started last, with the intent it was started with. */
+	static <T extends Activity> T follow(Activity from, Class<T> screen) {
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		assertEquals(screen.getName(), intent.getComponent().getClassName());
+		T next = Robolectric.buildActivity(screen, intent).setup().get();
+		idle();
+		return next;
+	}
+
+	static main_menu openMenu(String member, String password) {
+		return follow(logIn(member, password), main_menu.class);
+	}
+}
