@@ -155,8 +155,7 @@ public class gpvlist extends ListActivity implements OnScrollListener{
 	}
 	
 	/**
-	 * Fills the item from a cached row. The labels differ from the HTTP path even though the
-	 * fields are the same.
+	 * Fills the item from a cached row.
 	 */
 	private void show_ppvitem_list_data_local(LinearLayout gpvlist_item, Memberss memberss){
 		LinearLayout row3 = (LinearLayout) gpvlist_item.findViewById(R.id.gpvitem_list_row3);
@@ -173,11 +172,11 @@ public class gpvlist extends ListActivity implements OnScrollListener{
 		TextView txt_name = (TextView) gpvlist_item.findViewById(R.id.txt_name);
 		txt_name.setText(" - " + memberss.getNAME());
 		TextView txt_ppv = (TextView) gpvlist_item.findViewById(R.id.txt_ppv);
-		txt_ppv.setText("Current Month Pern. PPV : " + memberss.getPERN_PPV());
+		txt_ppv.setText("PERN. PV : " + memberss.getPERN_PPV());
 		TextView txt_gpv = (TextView) gpvlist_item.findViewById(R.id.txt_gpv);
-		txt_gpv.setText("Personal GPV : " + memberss.getGROUP_PV());
+		txt_gpv.setText("GPV : " + memberss.getGROUP_PV());
 		TextView txt_agpv = (TextView) gpvlist_item.findViewById(R.id.txt_agpv);
-		txt_agpv.setText("Accumulated GPV Up To Date : " + memberss.getACCU_GPV());
+		txt_agpv.setText("ACCU. PV : " + memberss.getACCU_GPV());
 		TextView txt_dgpv = (TextView) gpvlist_item.findViewById(R.id.txt_dgpv);
 		txt_dgpv.setText("");
 	}
@@ -509,7 +508,8 @@ public class gpvlist extends ListActivity implements OnScrollListener{
 					gpvlist_item.setTag(null);
 				}
 			}
-			mStatus.setText("Done");
+			// An empty list keeps the "No Data" status that getHTTPCount gave it.
+			if(mCount.get(1) > 0) mStatus.setText("Done");
 			break;
 		case OnScrollListener.SCROLL_STATE_FLING:
 			mBusy = true;

@@ -405,13 +405,13 @@ public class main_menu extends Activity {
 	@Override
 	protected void onActivityResult ( int requestCode, int resultCode, Intent data ) {
 		// RESULT_OK from a list screen means logout. Go back to login with COOKIES and MEMBER
-		// cleared, carrying this intent's msg extra, which may be null.
+		// cleared, carrying the msg extra of the list screen's result.
 		if  ( requestCode == 1 ) {
 			if ( resultCode == Activity.RESULT_OK ) {
 				Intent intent = new Intent ( main_menu.this, login.class );
 				intent.putStringArrayListExtra ( "COOKIES", null );
 				intent.putExtra ( "MEMBER", "" );
-				intent.putExtra ( "msg", getIntent().getStringExtra ( "msg" ) );
+				intent.putExtra ( "msg", data.getStringExtra ( "msg" ) );
 				startActivity ( intent );
 				main_menu.this.finish();
 			}

@@ -889,7 +889,9 @@ public class ppvlist extends ListActivity implements OnScrollListener, OnItemCli
 					} // if
                 } // for
             	
-				mStatus.setText("Done") ;
+				// An empty list keeps the "No Data Found" status that getHTTPCount gave it.
+				if( mCount.get(1) > 0 )
+					mStatus.setText("Done") ;
                 break ;
             } // SCROLL_STATE_IDLE
             case OnScrollListener.SCROLL_STATE_TOUCH_SCROLL: {
