@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.widget.AbsListView.OnScrollListener;
@@ -73,25 +72,26 @@ public class GpvListTest extends AppTest {
 		assertEquals("Gen : 4|Member : A014 - Nur Aisyah|PERN. PV : 30|GPV : 30|ACCU. PV : 30", fetched);
 	}
 
-	/** Chooses the generation in the filter dialog of the options menu and presses Ok. */
-	static void filter(gpvlist screen, String generation) {
+	/** Opens the generation filter dialog from the options menu. */
+	static AlertDialog filterDialog(gpvlist screen) {
 		shadowOf(screen).clickMenuItem(R.id.gpvlist_gen);
-		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-		((EditText) dialog.findViewById(R.id.timepicker_input)).setText(generation);
-		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		idle();
+		return (AlertDialog) ShadowDialog.getLatestDialog();
 	}
 
 	@Test
 	public void generationFilterKeepsOnlyThatGeneration() {
 		gpvlist screen = openGpvList();
 		ListView list = screen.getListView();
-		filter(screen, "2");
+		AlertDialog dialog = filterDialog(screen);
+		dialog.findViewById(R.id.increment).performClick();
+		PpvListTest.ok(dialog);
 		assertEquals(5, list.getAdapter().getCount());
 		for (int i = 0; i < 5; i++) {
 			assertTrue(draw(list, i).startsWith("Gen : 2|"));
 		}
-		filter(screen, "5");
+		dialog = filterDialog(screen);
+		((EditText) dialog.findViewById(R.id.timepicker_input)).setText("5");
+		PpvListTest.ok(dialog);
 		assertEquals(0, list.getAdapter().getCount());
 		assertEquals("No Data In Generation Level 5", LoginTest.text(screen, R.id.status));
 	}
