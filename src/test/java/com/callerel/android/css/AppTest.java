@@ -1,6 +1,7 @@
 package com.callerel.android.css;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -11,6 +12,8 @@ import android.widget.EditText;
 import java.io.IOException;
 import java.net.URI;
 import java.nio.file.Paths;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.junit.After;
 import org.junit.Before;
@@ -63,6 +66,32 @@ public abstract class AppTest {
 		T next = Robolectric.buildActivity(screen, intent).setup().get();
 		idle();
 		return next;
+	}
+
+	/** Posts the form to the server's script with the cookie store and returns the answer. */
+	static String post(String script, String name, String value) throws IOException {
+		Map<String, String> form = new HashMap<String, String>();
+		form.put(name, value);
+		return https.postForm(RuntimeEnvironment.getApplication().getString(R.string.app_url) + "/" + script, new HashMap<String, String>(), form);
+	}
+
+	/** Has the server end the session of the cookie store, as a logout elsewhere does. */
+	static void endSession() throws IOException {
+		post("login_120907.php", "LOGOUT", "true");
+	}
+
+	/**
+	 * Presses the menu's button for a list screen and opens it; once the screen has closed, hands
+	 * its result back to the menu as Android does and opens the login that the menu starts.
+	 */
+	static login forcedOutOfList(main_menu menu, int button, Class<? extends Activity> screen) {
+		menu.findViewById(button).performClick();
+		idle();
+		Intent started = shadowOf(menu).peekNextStartedActivityForResult().intent;
+		Activity list = follow(menu, screen);
+		assertTrue(list.isFinishing());
+		shadowOf(menu).receiveResult(started, shadowOf(list).getResultCode(), shadowOf(list).getResultIntent());
+		return follow(menu, login.class);
 	}
 
 	static main_menu openMenu(String member, String password) {

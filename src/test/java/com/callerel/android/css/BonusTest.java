@@ -1,12 +1,10 @@
 package com.callerel.android.css;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ProgressDialog;
-import android.content.Intent;
 import android.os.Environment;
 import android.widget.Button;
 import android.widget.LinearLayout;
@@ -17,8 +15,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Date;
-import java.util.HashMap;
-import java.util.Map;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -92,18 +88,8 @@ public class BonusTest extends AppTest {
 	@Test
 	public void endedSessionClosesTheListAndReturnsToLoginWithTheTimeout() throws Exception {
 		main_menu menu = openMenu("A001", "alice123");
-		Map<String, String> form = new HashMap<String, String>();
-		form.put("LOGOUT", "true");
-		https.postForm(menu.getString(R.string.app_url) + "/login_120907.php", new HashMap<String, String>(), form);
-		menu.findViewById(R.id.bonusbtn).performClick();
-		idle();
-		Intent started = shadowOf(menu).peekNextStartedActivityForResult().intent;
-		bonuslist screen = follow(menu, bonuslist.class);
-		assertTrue(screen.isFinishing());
-		assertFalse(months(screen).getChildCount() > 0);
-
-		shadowOf(menu).receiveResult(started, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
-		follow(menu, login.class);
+		endSession();
+		forcedOutOfList(menu, R.id.bonusbtn, bonuslist.class);
 		assertEquals(TIMEOUT, ShadowToast.getTextOfLatestToast());
 	}
 }

@@ -13,8 +13,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.util.HashMap;
-import java.util.Map;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -99,17 +97,8 @@ public class GpvListTest extends AppTest {
 	@Test
 	public void sessionEndedWhileTheListLoadsReturnsToLoginWithTheTimeout() throws Exception {
 		main_menu menu = openMenu("A001", "alice123");
-		Map<String, String> form = new HashMap<String, String>();
-		form.put("LOGOUT", "true");
-		https.postForm(menu.getString(R.string.app_url) + "/login_120907.php", new HashMap<String, String>(), form);
-		menu.findViewById(R.id.gpvbtn).performClick();
-		idle();
-		Intent started = shadowOf(menu).peekNextStartedActivityForResult().intent;
-		gpvlist screen = follow(menu, gpvlist.class);
-		assertTrue(screen.isFinishing());
-
-		shadowOf(menu).receiveResult(started, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
-		follow(menu, login.class);
+		endSession();
+		forcedOutOfList(menu, R.id.gpvbtn, gpvlist.class);
 		assertEquals(TIMEOUT, ShadowToast.getTextOfLatestToast());
 	}
 

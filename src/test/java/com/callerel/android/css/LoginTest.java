@@ -12,8 +12,6 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
-import java.util.Map;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -74,18 +72,13 @@ public class LoginTest extends AppTest {
 		follow(menu, login.class);
 
 		https.initCookie(cookies, "localhost");
-		Map<String, String> form = new HashMap<String, String>();
-		form.put("member", "A001");
-		String answer = https.postForm(menu.getString(R.string.app_url) + "/qsaqsd.php", new HashMap<String, String>(), form);
-		assertEquals("{\"LOGOUT\":true}", answer);
+		assertEquals("{\"LOGOUT\":true}", post("qsaqsd.php", "member", "A001"));
 	}
 
 	@Test
 	public void menuOfAnEndedSessionGoesBackToLoginWithTheTimeout() throws Exception {
 		login accepted = logIn("A002", "ben123");
-		Map<String, String> form = new HashMap<String, String>();
-		form.put("LOGOUT", "true");
-		https.postForm(accepted.getString(R.string.app_url) + "/login_120907.php", new HashMap<String, String>(), form);
+		endSession();
 
 		main_menu menu = follow(accepted, main_menu.class);
 		assertTrue(menu.isFinishing());

@@ -15,8 +15,6 @@ import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
 
-import java.util.HashMap;
-import java.util.Map;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -146,9 +144,7 @@ public class PpvListTest extends AppTest {
 	@Test
 	public void detailOfAnEndedSessionOpensLoginWithTheTimeout() throws Exception {
 		ppvlist screen = openPpvList("A001", "alice123", 0);
-		Map<String, String> form = new HashMap<String, String>();
-		form.put("LOGOUT", "true");
-		https.postForm(screen.getString(R.string.app_url) + "/login_120907.php", new HashMap<String, String>(), form);
+		endSession();
 		ppvdetail detail = tapFirstShown(screen);
 		assertTrue(detail.isFinishing());
 		Intent login = shadowOf(detail).peekNextStartedActivity();
