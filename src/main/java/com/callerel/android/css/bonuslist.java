@@ -25,6 +25,8 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Callable;
+import java.util.concurrent.Future;
 
 import org.apache.http.util.ByteArrayBuffer;
 import org.json.JSONArray;
@@ -95,6 +97,7 @@ public class bonuslist extends Activity
 					// screen.
 					final ProgressDialog mProgressDialog1 = new ProgressDialog(context);
 					mProgressDialog1.setMessage("Download file to [SDCARD]/CSS ...");
+					mProgressDialog1.setCancelable(false);
 					mProgressDialog1.setOnShowListener(new DialogInterface.OnShowListener() {
 						@Override
 						public void onShow(DialogInterface dialogInterface)
@@ -107,11 +110,9 @@ public class bonuslist extends Activity
 							https css = new https();
 							ArrayList<String> COOKIES = getIntent().getStringArrayListExtra("COOKIES");
 							css.initCookie(COOKIES,getString(R.string.domain__css));							
-							try {
-								// Leaves an empty file in place before the request. If the request
-								// or read fails, that empty file remains.
-								createFile.delete();
-								createFile.createNewFile();
+							https.inBackground(new Callable<String>() {
+							@Override
+							public String call() throws Exception {
 								// The server path is resolved against the parent of app_url, so it
 								// sits one level above the app's own path.
 								HttpURLConnection conn = css.getConnection(getString(R.string.app_url) + "/../" + fileBonusPDF1 , http_headers,http_form, null);
@@ -125,10 +126,20 @@ public class bonuslist extends Activity
 								while((current = bis.read()) != -1){
 								baf.append((byte) current);
 								}
+								// An earlier file is replaced only once the whole PDF has arrived.
+								createFile.delete();
+								createFile.createNewFile();
 								FileOutputStream fos = new FileOutputStream(createFile);
 								fos.write(baf.toByteArray());
 								fos.close();
 								conn.disconnect();
+								return null;
+							}
+							}, new https.Answer() {
+							@Override
+							public void on(Future<String> answer) {
+							try {
+								answer.get();
 								dialogInterface.dismiss(); 
 								// Uses the context stored in the field rather than the one passed
 								// in.
@@ -157,6 +168,8 @@ public class bonuslist extends Activity
 								});
 								mProgressDialog1.show();					
 							}
+							}
+							});
 						}
 					});
 					mProgressDialog1.show();
@@ -183,12 +196,11 @@ public class bonuslist extends Activity
 		final LinearLayout listmonth_ll = (LinearLayout) findViewById(R.id.listmonth_ll);
 		ProgressDialog mProgressDialog1 = new ProgressDialog(this);
 		mProgressDialog1.setMessage("Loading...");
+		mProgressDialog1.setCancelable(false);
 		mProgressDialog1.setOnShowListener(new DialogInterface.OnShowListener() {
 			@Override
 			public void onShow(DialogInterface dialogInterface)
 			{
-				try
-				{
 					Map<String,String> http_headers = new HashMap<String, String>();
 					Map<String,String> http_form = new HashMap<String, String>();
 					http_form.put(new String("member"), getIntent().getStringExtra("MEMBER"));
@@ -196,7 +208,13 @@ public class bonuslist extends Activity
 					https css = new https();
 					ArrayList<String> COOKIES = getIntent().getStringArrayListExtra("COOKIES");
 					css.initCookie(COOKIES,getString(R.string.domain__css));
-					String https_response = css.postForm(getString(R.string.app_url) + "/bonus_stm.php", http_headers, http_form);
+					css.postForm(getString(R.string.app_url) + "/bonus_stm.php", http_headers, http_form, new https.Answer() {
+				@Override
+				public void on(Future<String> answer)
+				{
+				try
+				{
+					String https_response = answer.get();
 					// Both words may appear anywhere in the response. When they do, the screen
 					// closes with -1 (RESULT_OK) and a message for the caller.
 					if(https_response.contains("LOGOUT") && https_response.contains("true") ) 
@@ -288,8 +306,12 @@ public class bonuslist extends Activity
 				}
 				catch (Exception e)
 				{
+					// The loading dialog closes on a failure too, so that the screen stays usable.
+					dialogInterface.dismiss();
 					Toast.makeText(bonuslist.this, getString(R.string.err_conn), Toast.LENGTH_LONG).show();					
 				}
+				}
+				});
 			}
 		});
 		mProgressDialog1.show();

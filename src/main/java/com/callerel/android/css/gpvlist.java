@@ -33,6 +33,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.Future;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -58,14 +59,17 @@ public class gpvlist extends ListActivity implements OnScrollListener{
 	private ArrayList<Integer> mCount = new ArrayList<Integer>();
 	static final private int DIALOG_FILTER = 0;
 	
+	/** What a count request hands its total to, on the main thread. */
+	private interface Count {
+		void counted(int mlength);
+	}
+
 	/**
-	 * Asks the server for the total row count of the current member and generation. Returns 0 if
-	 * the response is empty or if any step throws, because the exception is swallowed.
+	 * Asks the server for the total row count of the current member and generation, and hands it
+	 * to then. It hands on 0 if the response is empty or if any step throws; a throw also shows the
+	 * connection error.
 	 */
-	private int getHTTPCount(){
-		int mCount = 0;
-		
-		try{
+	private void getHTTPCount(final Count then){
 			Map<String,String> http_headers = new HashMap<String,String>();
 			Map<String,String> http_form = new HashMap<String,String>();
 			http_form.put("count", String.valueOf(1));
@@ -76,7 +80,12 @@ public class gpvlist extends ListActivity implements OnScrollListener{
 			new https();
 			ArrayList<String> COOKIES = getIntent().getStringArrayListExtra("COOKIES");
 			https.initCookie(COOKIES,getString(R.string.domain__css));
-			String https_response = https.postForm(getString(R.string.app_url)+"/gpv_infr.php",http_headers,http_form);
+			https.postForm(getString(R.string.app_url)+"/gpv_infr.php",http_headers,http_form,new https.Answer(){
+			@Override
+			public void on(Future<String> answer){
+		int mCount = 0;
+		try{
+			String https_response = answer.get();
 			// The server signals an expired session with a body holding both "LOGOUT" and "true".
 			// The screen then closes with a message for the caller instead of parsing the body.
 			if(https_response.contains("LOGOUT") && https_response.contains("true")){
@@ -95,14 +104,14 @@ public class gpvlist extends ListActivity implements OnScrollListener{
 					getIntent().putExtra("ASOFDATE", jsonMember.getString("asofdate"));
 				}
 			}
-			// Also reached after a failed request, so the status text cannot tell an empty
-			// generation from a lost connection.
 			if(mCount == 0){
 				mStatus.setText("No Data In Generation Level " + getIntent().getIntExtra("mGeneration", 0));
 			}
 		}catch(Exception e){
+			mStatus.setText(getString(R.string.err_conn));
 		}
-		return mCount;
+		then.counted(mCount);
+			}});
 	}
 	
 	/**
@@ -191,8 +200,6 @@ public class gpvlist extends ListActivity implements OnScrollListener{
 		LinearLayout row2 = (LinearLayout) gpvlist_item.findViewById(R.id.gpvitem_list_row2);
 		LinearLayout row1 = (LinearLayout) gpvlist_item.findViewById(R.id.gpvitem_list_row1);
 		
-		boolean https_ok = true;
-		try{
 			Map<String,String> http_headers = new HashMap<String,String>();
 			Map<String,String> http_form = new HashMap<String,String>();
 			http_form.put("row", String.valueOf(row));
@@ -201,7 +208,16 @@ public class gpvlist extends ListActivity implements OnScrollListener{
 			new https();
 			ArrayList<String> COOKIES = getIntent().getStringArrayListExtra("COOKIES");
 			https.initCookie(COOKIES,getString(R.string.domain__css));
-			String https_response = https.postForm(getString(R.string.app_url)+"/gpv_infr.php",http_headers,http_form);
+			https.postForm(getString(R.string.app_url)+"/gpv_infr.php",http_headers,http_form,new https.Answer(){
+			@Override
+			public void on(Future<String> answer){
+			// By the time the answer is in, the list may have moved on and shown another row
+			// in the item.
+			int shown = getListView().getPositionForView(gpvlist_item);
+			if(shown != AbsListView.INVALID_POSITION && shown != row) return;
+		boolean https_ok = true;
+		try{
+			String https_response = answer.get();
 			if(https_response.contains("LOGOUT") && https_response.contains("true")){
 				Intent intent = new Intent();
 				intent.putExtra("msg", "The connection is timeout...\nForce Logout...");
@@ -225,6 +241,11 @@ public class gpvlist extends ListActivity implements OnScrollListener{
 					TextView txt_dgpv = (TextView) gpvlist_item.findViewById(R.id.txt_dgpv);
 					txt_dgpv.setText("");
 					
+					// A block fetched in the meantime may hold this position already.
+					Memberss memberss = datasource.getMemberss(row);
+					if(memberss != null){
+						datasource.deleteMemberss(memberss);
+					}
 					// DGPV is stored as "" because every column is declared not null.
 					datasource.addMemberss(String.valueOf(row),jsonMember.getString("code"), jsonMember.getString("name"), jsonMember.getString("gen"), jsonMember.getString("pern_pv"), jsonMember.getString("group_pv"), jsonMember.getString("accu_gpv"), "", jsonMember.getString("stt"), jsonMember.getString("sponsor"), jsonMember.getString("sponsor_name"), getIntent().getStringExtra("MEMBER"));
 				}
@@ -245,6 +266,7 @@ public class gpvlist extends ListActivity implements OnScrollListener{
 			txt_gen.setText("");
 			mStatus.setText(getString(R.string.err_conn));
 		}
+			}});
 	}
 	
 	/**
@@ -252,8 +274,6 @@ public class gpvlist extends ListActivity implements OnScrollListener{
 	 * views; visible items pick the rows up later from the cache.
 	 */
 	private void show_gpvitem_list_data_http(long offsetrow) {
-		boolean https_ok = true;
-		try{
 			Map<String,String> http_headers = new HashMap<String,String>();
 			Map<String,String> http_form = new HashMap<String,String>();
 			http_form.put("row", String.valueOf(offsetrow));
@@ -264,7 +284,12 @@ public class gpvlist extends ListActivity implements OnScrollListener{
 			new https();
 			ArrayList<String> COOKIES = getIntent().getStringArrayListExtra("COOKIES");
 			https.initCookie(COOKIES,getString(R.string.domain__css));
-			String https_response = https.postForm(getString(R.string.app_url)+"/gpv_infr.php",http_headers,http_form);
+			https.postForm(getString(R.string.app_url)+"/gpv_infr.php",http_headers,http_form,new https.Answer(){
+			@Override
+			public void on(Future<String> answer){
+		boolean https_ok = true;
+		try{
+			String https_response = answer.get();
 			if(https_response.contains("LOGOUT") && https_response.contains("true")){
 				Intent intent = new Intent();
 				intent.putExtra("msg", "The connection is timeout...\nForce Logout...");
@@ -292,6 +317,7 @@ public class gpvlist extends ListActivity implements OnScrollListener{
 		if(!https_ok){
 			mStatus.setText(getString(R.string.err_conn));
 		}
+			}});
 	}
 
 	@Override
@@ -347,17 +373,21 @@ public class gpvlist extends ListActivity implements OnScrollListener{
 		if(getIntent().getIntegerArrayListExtra("mCount") == null){
 			ProgressDialog mProgressDialog1 = new ProgressDialog(gpvlist.this);
 			mProgressDialog1.setMessage("Loading...");
+			mProgressDialog1.setCancelable(false);
 			mProgressDialog1.setOnShowListener(new OnShowListener(){
 
 				@Override
 				public void onShow(DialogInterface dialogInterface) {
-                    int mlength = getHTTPCount();
+                    getHTTPCount(new Count(){
+                    @Override
+                    public void counted(int mlength){
                     mCount.set(0, mlength);
                     mCount.set(1, mlength);
                     // The first page is at most 10 rows. For example, a total of 25 shows 10 and a
                     // total of 4 shows 4.
                     if(mCount.get(1) > 10) mCount.set(1, 10);
 					dialogInterface.dismiss();
+                    }});
 				}});
 			mProgressDialog1.setOnDismissListener(new OnDismissListener(){
 
@@ -561,6 +591,7 @@ public class gpvlist extends ListActivity implements OnScrollListener{
 										int whichButton) {
 									ProgressDialog mProgressDialog2 = new ProgressDialog(gpvlist.this);
 									mProgressDialog2.setMessage("Loading...");
+									mProgressDialog2.setCancelable(false);
 									mProgressDialog2.setOnShowListener(new OnShowListener(){
 
 										@Override
@@ -572,13 +603,16 @@ public class gpvlist extends ListActivity implements OnScrollListener{
 											// Cached rows belong to the old generation and share
 											// position ids with the new ones, so they must all go.
 											datasource.deleteAllss();
-                                            int mlength = getHTTPCount();
+                                            getHTTPCount(new Count(){
+                                            @Override
+                                            public void counted(int mlength){
                                             mCount.set(0, mlength);
                                             mCount.set(1, mlength);
 											if(mCount.get(1) > 10) mCount.set(1, 10);
                                             mCount.set(2, 1);
                                             getIntent().putIntegerArrayListExtra("mCount", mCount);
 											dialogInterface.dismiss();
+                                            }});
 										}});
 									mProgressDialog2.setOnDismissListener(new OnDismissListener(){
 

@@ -1,5 +1,8 @@
 package com.callerel.android.css;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -10,6 +13,13 @@ import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.Future;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 /**
  * The app's HTTP client. Every request is a POST of a URL-encoded form over HttpURLConnection
@@ -18,8 +28,19 @@ import java.util.Map;
  */
 public class https {
 
-	/** The cookie store, name to value. */
-	public static Map<String, String> getCookies = new HashMap<String, String>();
+	/** The cookie store, name to value; the request thread reads it while screens load it. */
+	public static Map<String, String> getCookies = new ConcurrentHashMap<String, String>();
+	/**
+	 * The thread that requests run on, as the platform allows no network call on the main thread.
+	 * It takes them one at a time, in the order they are made.
+	 */
+	static final ThreadPoolExecutor REQUESTS = new ThreadPoolExecutor(1, 1, 0, TimeUnit.MILLISECONDS, new LinkedBlockingQueue<Runnable>());
+
+	/** What the main thread does with a request's outcome. */
+	public interface Answer {
+		/** answer.get() returns what the request gave, or throws, wrapped, what it threw. */
+		void on(Future<String> answer);
+	}
 	/** The domain the stored cookies were loaded for by initCookie; null sends them to any host. */
 	private static String cookieDomain;
 
@@ -46,6 +67,33 @@ public class https {
 		} finally {
 			conn.disconnect();
 		}
+	}
+
+	/** Posts the form on the request thread and hands the answer's body to then on the main thread. */
+	public static void postForm(final String url, final Map<String, String> headers, final Map<String, String> form, Answer then) {
+		inBackground(new Callable<String>() {
+			@Override
+			public String call() throws IOException {
+				return postForm(url, headers, form);
+			}
+		}, then);
+	}
+
+	/** Runs work on the request thread and hands its outcome to then on the main thread. */
+	public static void inBackground(Callable<String> work, final Answer then) {
+		final Handler main = new Handler(Looper.getMainLooper());
+		REQUESTS.execute(new FutureTask<String>(work) {
+			@Override
+			protected void done() {
+				final Future<String> answer = this;
+				main.post(new Runnable() {
+					@Override
+					public void run() {
+						then.on(answer);
+					}
+				});
+			}
+		});
 	}
 
 	/**

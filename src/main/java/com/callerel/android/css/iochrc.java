@@ -18,6 +18,8 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.Callable;
+import java.util.concurrent.Future;
 
 import org.apache.http.util.ByteArrayBuffer;
 import org.json.JSONObject;
@@ -36,19 +38,24 @@ public class iochrc
 	{
 		ProgressDialog mProgressDialog1 = new ProgressDialog(context);
 		mProgressDialog1.setMessage("Loading...");
+		mProgressDialog1.setCancelable(false);
 		mProgressDialog1.setOnShowListener(new DialogInterface.OnShowListener() {
 			@Override
 			public void onShow(DialogInterface dialogInterface)
 			{
-				try
-				{
 					Map<String,String> http_headers = new HashMap<String, String>();
 					Map<String,String> http_form = new HashMap<String, String>();
 					http_form.put(new String("member"), MEMBER);
 					http_form.put(new String("showf"), "1");
 					https css = new https();
 					css.initCookie(COOKIES,domain__css);
-					String https_response = css.postForm(app_url + "/ioc_hrc.php", http_headers, http_form);
+					css.postForm(app_url + "/ioc_hrc.php", http_headers, http_form, new https.Answer() {
+				@Override
+				public void on(Future<String> answer)
+				{
+				try
+				{
+					String https_response = answer.get();
 					// Writes the full server response to the debug log.
 					Log.d("CSS - DXN", "https_response = " + https_response);         		        		        
 					// On a forced logout it opens the login screen with no cookies and an empty
@@ -88,8 +95,12 @@ public class iochrc
 				}
 				catch(Exception e)
 				{
+					// The loading dialog closes on a failure too, so that the screen stays usable.
+					dialogInterface.dismiss();
 					Toast.makeText(context, context.getString(R.string.err_conn), Toast.LENGTH_LONG).show();		        		 	 
 				}
+				}
+				});
 			}
 		});
 		mProgressDialog1.show();
@@ -140,6 +151,7 @@ public class iochrc
 				{
 					final ProgressDialog mProgressDialog1 = new ProgressDialog(context);
 					mProgressDialog1.setMessage("Download file to [SDCARD]/CSS ...");
+					mProgressDialog1.setCancelable(false);
 					mProgressDialog1.setOnShowListener(new DialogInterface.OnShowListener() {
 						@Override
 						public void onShow(DialogInterface dialogInterface)
@@ -149,11 +161,9 @@ public class iochrc
 							http_form.put(new String("member"), MEMBER);
 							https css = new https();
 							css.initCookie(COOKIES,domain__css);
-							try {
-								// Leaves an empty file in place before the request. If the fetch
-								// fails, that empty file stays behind.
-								createFile.delete();
-								createFile.createNewFile();
+							https.inBackground(new Callable<String>() {
+							@Override
+							public String call() throws Exception {
 								// Unlike the bonus statements, this path is resolved directly
 								// under app_url.
 								HttpURLConnection conn = css.getConnection(app_url + "/" + fileBonusPDF1 , http_headers,http_form, null);
@@ -167,10 +177,20 @@ public class iochrc
 								while((current = bis.read()) != -1){
 								baf.append((byte) current);
 								}
+								// An earlier file is replaced only once the whole PDF has arrived.
+								createFile.delete();
+								createFile.createNewFile();
 								FileOutputStream fos = new FileOutputStream(createFile);
 								fos.write(baf.toByteArray());
 								fos.close();
 								conn.disconnect();
+								return null;
+							}
+							}, new https.Answer() {
+							@Override
+							public void on(Future<String> answer) {
+							try {
+								answer.get();
 								dialogInterface.dismiss(); 
 								final ProgressDialog mProgressDialog1 = new ProgressDialog(context);
 								mProgressDialog1.setOnShowListener(null);
@@ -197,6 +217,8 @@ public class iochrc
 								});
 								mProgressDialog1.show();					
 							}
+							}
+							});
 						}
 					});
 					mProgressDialog1.show();

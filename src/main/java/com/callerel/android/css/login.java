@@ -16,6 +16,7 @@ import java.security.NoSuchAlgorithmException;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.Future;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
@@ -49,12 +50,14 @@ public class login extends Activity {
 					} else {
 						ProgressDialog mProgressDialog1 = new ProgressDialog ( v.getContext() );
 						mProgressDialog1.setMessage ( "Login processing..." );
+						mProgressDialog1.setCancelable ( false );
 						mProgressDialog1.setOnShowListener(
 							new DialogInterface.OnShowListener () {
 								@Override
 								public void onShow ( DialogInterface dialog ) {
-									// The request runs inside onShow, so the progress dialog stays
-									// up until the dismiss at the end, whatever the outcome.
+									// The request runs on the request thread and its answer is read
+									// on the main thread, so the progress dialog stays up until the
+									// dismiss at the end, whatever the outcome.
 									try {
 										/* create generic blank headers and post_data parameters */
 										Map<String, String> http_headers = new HashMap<String, String>();
@@ -68,12 +71,15 @@ public class login extends Activity {
 										http_form.put ( new String ( "loginname" ), edit_username.getText().toString() );
 										http_form.put ( new String ( "txt_passwd" ), edit_password.getText().toString() );
 										
-										try {
 											https mhttps = new https();
 											// Cookies are cleared first, so any LOGIN cookie read
 											// below can only have come from this login response.
 											mhttps.clearCookie(); 	/* clean the cookie before login */
-											String https_response = https.postForm ( (getString(R.string.app_url)+"/login_120907.php"), http_headers, http_form );
+											https.postForm ( (getString(R.string.app_url)+"/login_120907.php"), http_headers, http_form, new https.Answer () {
+											@Override
+											public void on ( Future<String> answer ) {
+										try {
+											String https_response = answer.get ();
 											JSONObject jsonLogin = new JSONObject ( https_response );
 
 											// getBoolean throws when LOGOUT is absent or not a
@@ -86,7 +92,7 @@ public class login extends Activity {
 											// A missing LOGIN cookie or a true LOGOUT flag counts
 											// as a rejected login.
 											if ( LOGIN == null || LOGOUT ) {
-												if ( jsonLogin.getString ( "msg" ) != null ) {
+												if ( jsonLogin.optString ( "msg", null ) != null ) {
 													Toast.makeText ( login.this, jsonLogin.getString ( "msg" ), Toast.LENGTH_LONG ).show ();
 												} else {
 													Toast.makeText ( login.this, getString ( R.string.err_login_no_match ), Toast.LENGTH_LONG ).show ();
@@ -111,11 +117,13 @@ public class login extends Activity {
 										} catch ( Exception e ) {
 											Toast.makeText ( login.this, getString ( R.string.err_conn ), Toast.LENGTH_LONG ).show ();
 										}
+										dialog.dismiss();
+											}
+											} );
 									} catch ( Exception e ) {
 										Toast.makeText ( login.this, getString ( R.string.err_conn ), Toast.LENGTH_LONG ).show ();
+										dialog.dismiss();
 									}
-
-									dialog.dismiss();
 								}
 							}
 						);

@@ -18,6 +18,7 @@ import android.widget.Toast;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.Future;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -75,6 +76,12 @@ public class main_menu extends Activity {
 			new View.OnClickListener () {
 				@Override
 				public void onClick ( View v ) {					
+					// The month list comes with the member detail; without it there is no
+					// filter to show.
+					if ( getIntent().getStringArrayListExtra ( "MONTH_ARRLIST" ) == null ) {
+						Toast.makeText ( main_menu.this, getString(R.string.err_conn), Toast.LENGTH_LONG ).show ();
+						return;
+					}
 					/* show dialog for filter */
 					showDialog ( DIALOG_FILTER );
 				}
@@ -141,8 +148,12 @@ public class main_menu extends Activity {
 						// before posting.
 						mhttps.initCookie ( COOKIES, getString(R.string.domain__css) );
 						// The logout response is ignored. Any exception is swallowed, and the user
-						// goes back to login regardless.
-						https.postForm ( (getString(R.string.app_url)+"/login_120907.php"), http_headers, http_form );
+						// goes back to login regardless, while the request runs on its thread.
+						https.postForm ( (getString(R.string.app_url)+"/login_120907.php"), http_headers, http_form, new https.Answer () {
+							@Override
+							public void on ( Future<String> answer ) {
+							}
+						} );
 					} catch ( Exception e ) {
 					}
 					
@@ -298,11 +309,11 @@ public class main_menu extends Activity {
 	private void getMembDetailhttp () {
 		mProgressDialog1 = new ProgressDialog ( this );
 		mProgressDialog1.setMessage ( "Loading..." );
+		mProgressDialog1.setCancelable ( false );
 		mProgressDialog1.setOnShowListener(
 			new DialogInterface.OnShowListener () {
 				@Override
 				public void onShow ( DialogInterface dialog ) {
-					try {
 						/* create generic blank headers and post_data parameters */
 						Map<String, String> http_headers = new HashMap<String, String>();
 						Map<String, String> http_form = new HashMap<String, String>();
@@ -313,7 +324,11 @@ public class main_menu extends Activity {
 						https mhttps = new https();
 						ArrayList<String> COOKIES = getIntent().getStringArrayListExtra ( "COOKIES" );
 						mhttps.initCookie ( COOKIES, getString(R.string.domain__css) );
-						String https_response = https.postForm ( (getString(R.string.app_url)+"/qsaqsd.php"), http_headers, http_form );
+						https.postForm ( (getString(R.string.app_url)+"/qsaqsd.php"), http_headers, http_form, new https.Answer () {
+						@Override
+						public void on ( Future<String> answer ) {
+					try {
+						String https_response = answer.get ();
 						// Stored in this activity's own intent, so getMembDetail and the filter
 						// dialog read the same data later.
 						getIntent().putExtra ( "HTTPS_RESPONSE", https_response );
@@ -326,6 +341,8 @@ public class main_menu extends Activity {
 						dialog.dismiss();
 						Toast.makeText ( main_menu.this, getString(R.string.err_conn), Toast.LENGTH_LONG ).show ();
 					}					
+						}
+						} );
 				}
 			}
 		);

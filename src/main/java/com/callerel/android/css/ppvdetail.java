@@ -15,6 +15,7 @@ import android.widget.Toast;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.Future;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -28,12 +29,12 @@ public class ppvdetail extends Activity {
     	
     	ProgressDialog dialog = new ProgressDialog(this);
     	dialog.setMessage("Loading...");
-    	// The request and all view updates run only once the dialog is showing, so "Loading..."
-    	// stays up until one of the dismiss calls below.
+    	dialog.setCancelable(false);
+    	// The request starts only once the dialog is showing, and its answer fills the views on
+    	// the main thread, so "Loading..." stays up until one of the dismiss calls below.
     	dialog.setOnShowListener(new DialogInterface.OnShowListener(){
     		@Override
     		public void onShow(DialogInterface dialog){
-    			try {
     				Map<String, String> http_headers = new HashMap<String, String>();
         			Map<String, String> http_form = new HashMap<String, String>();
         			http_form.put(new String("member"), getIntent().getStringExtra("MEMBER"));
@@ -44,7 +45,11 @@ public class ppvdetail extends Activity {
         			ArrayList<String> COOKIES = getIntent().getStringArrayListExtra("COOKIES");
         			h.initCookie(COOKIES, getString(R.string.domain__css));
         			
-        			String https_response = h.postForm(getString(R.string.app_url)+"/membpvdet1.php", http_headers, http_form);
+        			h.postForm(getString(R.string.app_url)+"/membpvdet1.php", http_headers, http_form, new https.Answer(){
+        			@Override
+        			public void on(Future<String> answer){
+    			try {
+        			String https_response = answer.get();
         			
         			// A response containing both "LOGOUT" and "true" anywhere counts as an expired
         			// session. It is checked before JSON parsing, and the user is sent back to the
@@ -144,6 +149,8 @@ public class ppvdetail extends Activity {
     				dialog.dismiss();
     				Toast.makeText(ppvdetail.this, getString(R.string.err_conn), Toast.LENGTH_LONG).show();
     			}
+        			}
+        			});
 	        }
 	    });
     	dialog.show();

@@ -39,6 +39,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.Future;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -367,13 +368,15 @@ public class ppvlist extends ListActivity implements OnScrollListener, OnItemCli
 	// ------------------------------------------------------------
 	// PPVList
 	// HTTP GET COUNT
-	private int getHTTPCount() {
-		// Posts the current filters with count=1 and returns the server total. It returns 0 on an
-		// empty reply or on any exception. "No Data Found" is shown only when the call completes
-		// with a zero count.
-		int mCount = 0 ;
-		
-		try {
+	/** What a count request hands its total to, on the main thread. */
+	private interface Count {
+		void counted(int mlength) ;
+	}
+
+	private void getHTTPCount(final Count then) {
+		// Posts the current filters with count=1 and hands the server total to then. It hands on
+		// 0 on an empty reply or on any exception, and an exception also shows the connection
+		// error. "No Data Found" is shown only when the call completes with a zero count.
 			Map<String, String> http_headers = new HashMap<String, String>() ;
 			Map<String, String> http_form = new HashMap<String, String>() ;
 			http_form.put("count", String.valueOf(1)) ;
@@ -396,7 +399,12 @@ public class ppvlist extends ListActivity implements OnScrollListener, OnItemCli
 			https mhttps = new https() ;
 			ArrayList<String> COOKIES = getIntent().getStringArrayListExtra("COOKIES") ;
 			https.initCookie(COOKIES, getString(R.string.domain__css)) ;
-			String https_response = https.postForm(getString(R.string.app_url) + "/ppv_funt.php", http_headers, http_form) ;
+			https.postForm(getString(R.string.app_url) + "/ppv_funt.php", http_headers, http_form, new https.Answer() {
+			@Override
+			public void on(Future<String> answer) {
+		int mCount = 0 ;
+		try {
+			String https_response = answer.get() ;
 			
 			JSONObject jsonMember = new JSONObject( https_response ) ;
 			
@@ -421,9 +429,11 @@ public class ppvlist extends ListActivity implements OnScrollListener, OnItemCli
 			if( mCount == 0 )
 				mStatus.setText("No Data Found") ;
 		} catch( Exception e ) {
+			mStatus.setText(getString(R.string.err_conn)) ;
 		}
-
-		return mCount ;
+		then.counted(mCount) ;
+			} // on
+			}) ;
 	} // getHTTPCount
 	
 	/**
@@ -509,8 +519,6 @@ public class ppvlist extends ListActivity implements OnScrollListener, OnItemCli
 		LinearLayout row2 = (LinearLayout)ppvlist_item.findViewById(R.id.ppvitem_list_row2) ;
 		LinearLayout row1 = (LinearLayout)ppvlist_item.findViewById(R.id.ppvitem_list_row1) ;
 		
-		boolean https_ok = true ;
-		try {
 			Map<String, String> http_headers = new HashMap<String, String>() ;
 			Map<String, String> http_form = new HashMap<String, String>() ;
 			http_form.put("row", String.valueOf(row)) ;
@@ -531,7 +539,16 @@ public class ppvlist extends ListActivity implements OnScrollListener, OnItemCli
 			https mhttps = new https() ;
 			ArrayList<String> COOKIES = getIntent().getStringArrayListExtra("COOKIES") ;
 			https.initCookie(COOKIES, getString(R.string.domain__css)) ;
-			String https_response = https.postForm(getString(R.string.app_url) + "/ppv_funt.php", http_headers, http_form) ;
+			https.postForm(getString(R.string.app_url) + "/ppv_funt.php", http_headers, http_form, new https.Answer() {
+			@Override
+			public void on(Future<String> answer) {
+			// By the time the answer is in, the list may have moved on and shown another row
+			// in the item.
+			int shown = getListView().getPositionForView(ppvlist_item) ;
+			if( shown != AbsListView.INVALID_POSITION && shown != row ) return ;
+		boolean https_ok = true ;
+		try {
+			String https_response = answer.get() ;
 			
 			// The reply is parsed before the logout check, so any reply that is not a JSON object,
 			// the logout reply included, ends in the catch.
@@ -560,8 +577,12 @@ public class ppvlist extends ListActivity implements OnScrollListener, OnItemCli
 					TextView txt_dgpv = (TextView)ppvlist_item.findViewById(R.id.txt_dgpv) ;
 					txt_dgpv.setText("DGPV : " + jsonMember.getString("dgpv")) ;
 					
-					// Relies on getDataStatusOK having already deleted a stale row at this
-					// position, since the insert reuses the position as _id.
+					// The insert reuses the position as _id, and a page fetched in the meantime
+					// may hold this position already.
+					Memberss memberss = datasource.getMemberss(row) ;
+					if( memberss != null ) {
+						datasource.deleteMemberss(memberss) ;
+					}
 					datasource.addMemberss(String.valueOf(row), jsonMember.getString("code"), jsonMember.getString("name"), jsonMember.getString("gen"), jsonMember.getString("current_month_pern_ppv"), jsonMember.getString("personal_gpv"), jsonMember.getString("accumulated_gpv_uptodate"), jsonMember.getString("dgpv"), jsonMember.getString("stt"), jsonMember.getString("sponsor"), jsonMember.getString("sponsor_name"), getIntent().getStringExtra("MEMBER")) ;
 				} // if
 			} // else
@@ -582,6 +603,8 @@ public class ppvlist extends ListActivity implements OnScrollListener, OnItemCli
 			status.setText("") ;
 			mStatus.setText(getString(R.string.err_conn)) ;
 		}
+			} // on
+			}) ;
 	} // show_ppvitem_list_data_http
 
 	/**
@@ -590,9 +613,6 @@ public class ppvlist extends ListActivity implements OnScrollListener, OnItemCli
 	 * so the insert cannot hit the primary key.
 	 */
 	private void show_ppvitem_list_data_http(long offsetrow) {
-		boolean https_ok ;
-		try {
-			https_ok = true ;
 			Map<String, String> http_headers = new HashMap<String, String>() ;
 			Map<String, String> http_form = new HashMap<String, String>() ;
 			http_form.put("row", String.valueOf(offsetrow)) ;
@@ -614,7 +634,13 @@ public class ppvlist extends ListActivity implements OnScrollListener, OnItemCli
 			https mhttps = new https() ;
 			ArrayList<String> COOKIES = getIntent().getStringArrayListExtra("COOKIES") ;
 			https.initCookie(COOKIES, getString(R.string.domain__css)) ;
-			String https_response = https.postForm(getString(R.string.app_url) + "/ppv_funt.php", http_headers, http_form) ;
+			https.postForm(getString(R.string.app_url) + "/ppv_funt.php", http_headers, http_form, new https.Answer() {
+			@Override
+			public void on(Future<String> answer) {
+		boolean https_ok ;
+		try {
+			https_ok = true ;
+			String https_response = answer.get() ;
 			
 			// A session timeout returns control to the caller with a message instead of showing
 			// data.
@@ -648,6 +674,8 @@ public class ppvlist extends ListActivity implements OnScrollListener, OnItemCli
 		if( ! https_ok ) {
 			mStatus.setText(getString(R.string.err_conn)) ;
 		}
+			} // on
+			}) ;
 	} // show_ppvitem_list_data_http
 	
     @Override
@@ -707,16 +735,21 @@ public class ppvlist extends ListActivity implements OnScrollListener, OnItemCli
 		if( getIntent().getIntegerArrayListExtra("mCount") == null) {
 		     final ProgressDialog mProgressDialog = new ProgressDialog(ppvlist.this) ;
 		     mProgressDialog.setMessage("Loading...") ;
+		     mProgressDialog.setCancelable(false) ;
 		     mProgressDialog.setOnShowListener(
 		    		 new OnShowListener() {
 						@Override
 						public void onShow(DialogInterface dialogInterface) {
-					    	int mlength = getHTTPCount() ;
+					    	getHTTPCount(new Count() {
+					    	@Override
+					    	public void counted(int mlength) {
 							mCount.set(0, mlength) ;
 							mCount.set(1, mlength) ;
 							if( mCount.get(1) > 10 )
 								mCount.set(1, 10) ;
 					    	dialogInterface.dismiss() ;
+					    	} // counted
+					    	}) ;
 						} // onShow
 					} // OnShowListener
 		     ) ;
@@ -1096,6 +1129,7 @@ public class ppvlist extends ListActivity implements OnScrollListener, OnItemCli
 						public void onClick(DialogInterface dialog, int whichButton) {
 						     final ProgressDialog mProgressDialog = new ProgressDialog(ppvlist.this) ;
 						     mProgressDialog.setMessage("Loading...") ;
+						     mProgressDialog.setCancelable(false) ;
 						     mProgressDialog.setOnShowListener(
 						    		new OnShowListener() {
 										@Override
@@ -1116,7 +1150,9 @@ public class ppvlist extends ListActivity implements OnScrollListener, OnItemCli
 									    	// fetched, so rows from the old filter can never pass
 									    	// getDataStatusOK for the new list.
 									    	datasource.deleteAllss() ;
-									    	int mlength = getHTTPCount() ;
+									    	getHTTPCount(new Count() {
+									    	@Override
+									    	public void counted(int mlength) {
 											mCount.set(0, mlength) ;
 											mCount.set(1, mlength) ;
 											if( mCount.get(1) > 10 )
@@ -1125,6 +1161,8 @@ public class ppvlist extends ListActivity implements OnScrollListener, OnItemCli
 							            	mCount.set(2, 1) ;
 							            	getIntent().putIntegerArrayListExtra("mCount", mCount) ;
 									    	dialogInterface.dismiss() ;
+									    	} // counted
+									    	}) ;
 										} // onShow
 									} // OnShowListener
 						     ) ;
@@ -1188,6 +1226,7 @@ public class ppvlist extends ListActivity implements OnScrollListener, OnItemCli
 							public void onClick(DialogInterface dialog, int whichButton) {
 							     final ProgressDialog mProgressDialog = new ProgressDialog(ppvlist.this) ;
 							     mProgressDialog.setMessage("Loading...") ;
+							     mProgressDialog.setCancelable(false) ;
 							     mProgressDialog.setOnShowListener(
 							    		new OnShowListener() {
 											@Override
@@ -1199,7 +1238,9 @@ public class ppvlist extends ListActivity implements OnScrollListener, OnItemCli
 												getIntent().putExtra("mSearchOption", search_option + 1) ;
 												getIntent().putExtra("mSearchTxt", search_txt.getText().toString()) ;
 										    	datasource.deleteAllss() ;
-										    	int mlength = getHTTPCount() ;
+										    	getHTTPCount(new Count() {
+										    	@Override
+										    	public void counted(int mlength) {
 												mCount.set(0, mlength) ;
 												mCount.set(1, mlength) ;
 												if( mCount.get(1) > 10 )
@@ -1208,6 +1249,8 @@ public class ppvlist extends ListActivity implements OnScrollListener, OnItemCli
 								            	mCount.set(2, 1) ;
 								            	getIntent().putIntegerArrayListExtra("mCount", mCount) ;
 										    	dialogInterface.dismiss() ;
+										    	} // counted
+										    	}) ;
 											} // onShow
 										} // OnShowListener
 							     ) ;

@@ -7,12 +7,18 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.NetworkOnMainThreadException;
 import android.widget.EditText;
 
 import java.io.IOException;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
 import java.net.URI;
 import java.nio.file.Paths;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.After;
@@ -32,6 +38,24 @@ public abstract class AppTest {
 
 	CssServer server;
 
+	/** As on the platform, a connection made on the main thread throws. */
+	@Before
+	public void barNetworkOnMainThread() {
+		ProxySelector.setDefault(new ProxySelector() {
+			@Override
+			public List<Proxy> select(URI uri) {
+				if (Looper.getMainLooper().isCurrentThread()) {
+					throw new NetworkOnMainThreadException();
+				}
+				return Collections.singletonList(Proxy.NO_PROXY);
+			}
+
+			@Override
+			public void connectFailed(URI uri, SocketAddress address, IOException e) {
+			}
+		});
+	}
+
 	@Before
 	public void startServer() throws IOException {
 		new https().clearCookie();
@@ -44,9 +68,19 @@ public abstract class AppTest {
 		server.stop();
 	}
 
-	/** Runs what the main looper holds: the progress dialogs' work and what follows it. */
+	/** Runs the requests made and what the main looper holds, until neither has more. */
 	static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
+		while (true) {
+			try {
+				https.REQUESTS.submit(() -> {}).get();
+			} catch (Exception e) {
+				throw new AssertionError(e);
+			}
+			if (shadowOf(Looper.getMainLooper()).isIdle()) {
+				return;
+			}
+			shadowOf(Looper.getMainLooper()).idle();
+		}
 	}
 
 	/** Types the pair into the login screen and presses btn_login. */
@@ -69,14 +103,15 @@ public abstract class AppTest {
 	}
 
 	/** Posts the form to the server's script with the cookie store and returns the answer. */
-	static String post(String script, String name, String value) throws IOException {
+	static String post(String script, String name, String value) throws Exception {
 		Map<String, String> form = new HashMap<String, String>();
 		form.put(name, value);
-		return https.postForm(RuntimeEnvironment.getApplication().getString(R.string.app_url) + "/" + script, new HashMap<String, String>(), form);
+		String url = RuntimeEnvironment.getApplication().getString(R.string.app_url) + "/" + script;
+		return https.REQUESTS.submit(() -> https.postForm(url, new HashMap<String, String>(), form)).get();
 	}
 
 	/** Has the server end the session of the cookie store, as a logout elsewhere does. */
-	static void endSession() throws IOException {
+	static void endSession() throws Exception {
 		post("login_120907.php", "LOGOUT", "true");
 	}
 

@@ -28,6 +28,7 @@ public class GpvListTest extends AppTest {
 	/** The texts of the list's row at the position, drawn by its adapter. */
 	static String draw(ListView list, int position) {
 		View item = list.getAdapter().getView(position, null, list);
+		idle();
 		return row(item, R.id.txt_gen) + "|" + row(item, R.id.txt_memcode) + row(item, R.id.txt_name) + "|" + row(item, R.id.txt_ppv) + "|" + row(item, R.id.txt_gpv) + "|" + row(item, R.id.txt_agpv);
 	}
 

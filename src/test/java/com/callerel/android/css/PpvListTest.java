@@ -25,6 +25,7 @@ public class PpvListTest extends AppTest {
 	/** The texts of the list's row at the position, drawn by its adapter. */
 	static String draw(ListView list, int position) {
 		View item = list.getAdapter().getView(position, null, list);
+		idle();
 		return GpvListTest.row(item, R.id.txt_memcode) + "|" + GpvListTest.row(item, R.id.txt_ppv) + "|" + GpvListTest.row(item, R.id.txt_gpv) + "|" + GpvListTest.row(item, R.id.txt_dgpv);
 	}
 
@@ -106,6 +107,17 @@ public class PpvListTest extends AppTest {
 		search(screen, 0, "A999");
 		assertEquals(0, list.getAdapter().getCount());
 		assertEquals("No Data Found", LoginTest.text(screen, R.id.status));
+	}
+
+	@Test
+	public void monthFilterIsNotOfferedWhenTheMemberDetailFailedToLoad() {
+		login accepted = logIn("A001", "alice123");
+		server.stop();
+		main_menu menu = follow(accepted, main_menu.class);
+		assertEquals(1, ShadowToast.shownToastCount());
+		monthDialog(menu);
+		assertEquals(2, ShadowToast.shownToastCount());
+		assertEquals(menu.getString(R.string.err_conn), ShadowToast.getTextOfLatestToast());
 	}
 
 	static String cells(TableRow row) {
