@@ -15,11 +15,10 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.FutureTask;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.ThreadPoolExecutor;
-import java.util.concurrent.TimeUnit;
 
 /**
  * The app's HTTP client. Every request is a POST of a URL-encoded form over HttpURLConnection
@@ -34,7 +33,7 @@ public class https {
 	 * The thread that requests run on, as the platform allows no network call on the main thread.
 	 * It takes them one at a time, in the order they are made.
 	 */
-	static final ThreadPoolExecutor REQUESTS = new ThreadPoolExecutor(1, 1, 0, TimeUnit.MILLISECONDS, new LinkedBlockingQueue<Runnable>());
+	static final ExecutorService REQUESTS = Executors.newSingleThreadExecutor();
 
 	/** What the main thread does with a request's outcome. */
 	public interface Answer {
