@@ -216,12 +216,12 @@ public class bonuslist extends Activity
 				{
 					String https_response = answer.get();
 					// Both words may appear anywhere in the response. When they do, the screen
-					// closes with -1 (RESULT_OK) and a message for the caller.
+					// closes with RESULT_OK and a message for the caller.
 					if(https_response.contains("LOGOUT") && https_response.contains("true") ) 
 					{
 						Intent intent1 = new Intent();
 						intent1.putExtra("msg", "The connection is timeout...\nForce Logout...");
-						setResult(-1,intent1);
+						setResult(RESULT_OK,intent1);
 						dialogInterface.dismiss();
 						bonuslist.this.finish();
 					}

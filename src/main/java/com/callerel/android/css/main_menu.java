@@ -29,10 +29,10 @@ public class main_menu extends Activity {
 
 	private static final int DIALOG_FILTER = 0;
 	/**
-	 * Request code for every list screen started here. onActivityResult compares against the
-	 * literal 1, so both must stay equal.
+	 * Request code for every list screen started here; onActivityResult takes a RESULT_OK answer
+	 * to it as a logout.
 	 */
-	private static final int isLogout = 1;
+	private static final int LIST_REQUEST = 1;
 	
 	@Override
 	protected void onCreate ( Bundle savedInstanceState ) {
@@ -61,7 +61,7 @@ public class main_menu extends Activity {
 								// The dialog is dismissed before the list screen starts, so it is
 								// gone when the user returns.
 								dialog.dismiss();
-								startActivityForResult(intent, isLogout );
+								startActivityForResult(intent, LIST_REQUEST );
 							}
 						}
 					);
@@ -108,7 +108,7 @@ public class main_menu extends Activity {
 								intent.putExtra ( "MEMBER", getIntent().getStringExtra ( "MEMBER" ) );
 								
 								dialog.dismiss();
-								startActivityForResult(intent, isLogout );
+								startActivityForResult(intent, LIST_REQUEST );
 							}
 						}
 					);
@@ -401,7 +401,7 @@ public class main_menu extends Activity {
 									intent.putExtra ( "MONTH", ( String ) getIntent().getStringArrayListExtra ( "MONTH_ARRLIST" ).get ( month_list.getSelectedItemPosition() ) );
 									intent.putExtra ( "MONTH_POSITION", month_list.getSelectedItemPosition() );
 								}
-								startActivityForResult ( intent, isLogout );
+								startActivityForResult ( intent, LIST_REQUEST );
 							}
 						}
 					)
@@ -423,7 +423,7 @@ public class main_menu extends Activity {
 	protected void onActivityResult ( int requestCode, int resultCode, Intent data ) {
 		// RESULT_OK from a list screen means logout. Go back to login with COOKIES and MEMBER
 		// cleared, carrying the msg extra of the list screen's result.
-		if  ( requestCode == 1 ) {
+		if  ( requestCode == LIST_REQUEST ) {
 			if ( resultCode == Activity.RESULT_OK ) {
 				Intent intent = new Intent ( main_menu.this, login.class );
 				intent.putStringArrayListExtra ( "COOKIES", null );
