@@ -106,7 +106,7 @@ public class bonuslist extends Activity
 							Map<String,String> http_form = new HashMap<String, String>();
 							// The form's member comes from the launching intent, not from the
 							// MEMBER argument.
-							http_form.put(new String("member"), getIntent().getStringExtra("MEMBER"));
+							http_form.put("member", getIntent().getStringExtra("MEMBER"));
 							https css = new https();
 							ArrayList<String> COOKIES = getIntent().getStringArrayListExtra("COOKIES");
 							css.initCookie(COOKIES,getString(R.string.domain__css));							
@@ -203,8 +203,8 @@ public class bonuslist extends Activity
 			{
 					Map<String,String> http_headers = new HashMap<String, String>();
 					Map<String,String> http_form = new HashMap<String, String>();
-					http_form.put(new String("member"), getIntent().getStringExtra("MEMBER"));
-					http_form.put(new String("showf"), "1");
+					http_form.put("member", getIntent().getStringExtra("MEMBER"));
+					http_form.put("showf", "1");
 					https css = new https();
 					ArrayList<String> COOKIES = getIntent().getStringArrayListExtra("COOKIES");
 					css.initCookie(COOKIES,getString(R.string.domain__css));

@@ -45,8 +45,8 @@ public class iochrc
 			{
 					Map<String,String> http_headers = new HashMap<String, String>();
 					Map<String,String> http_form = new HashMap<String, String>();
-					http_form.put(new String("member"), MEMBER);
-					http_form.put(new String("showf"), "1");
+					http_form.put("member", MEMBER);
+					http_form.put("showf", "1");
 					https css = new https();
 					css.initCookie(COOKIES,domain__css);
 					css.postForm(app_url + "/ioc_hrc.php", http_headers, http_form, new https.Answer() {
@@ -158,7 +158,7 @@ public class iochrc
 						{					
 							Map<String,String> http_headers = new HashMap<String, String>();
 							Map<String,String> http_form = new HashMap<String, String>();
-							http_form.put(new String("member"), MEMBER);
+							http_form.put("member", MEMBER);
 							https css = new https();
 							css.initCookie(COOKIES,domain__css);
 							https.inBackground(new Callable<String>() {

@@ -68,8 +68,8 @@ public class login extends Activity {
 										EditText edit_password = ( EditText ) findViewById ( R.id.edit_password );
 										
 										/* login form fields */
-										http_form.put ( new String ( "loginname" ), edit_username.getText().toString() );
-										http_form.put ( new String ( "txt_passwd" ), edit_password.getText().toString() );
+										http_form.put ( "loginname", edit_username.getText().toString() );
+										http_form.put ( "txt_passwd", edit_password.getText().toString() );
 										
 											https mhttps = new https();
 											// Cookies are cleared first, so any LOGIN cookie read

@@ -398,7 +398,7 @@ public class main_menu extends Activity {
 									intent.putStringArrayListExtra ( "MONTH_ARRLIST", getIntent().getStringArrayListExtra ( "MONTH_ARRLIST" ) );
 									// The spinner position indexes MONTH_ARRLIST, the same list
 									// that backs the adapter.
-									intent.putExtra ( "MONTH", ( String ) getIntent().getStringArrayListExtra ( "MONTH_ARRLIST" ).get ( month_list.getSelectedItemPosition() ) );
+									intent.putExtra ( "MONTH", getIntent().getStringArrayListExtra ( "MONTH_ARRLIST" ).get ( month_list.getSelectedItemPosition() ) );
 									intent.putExtra ( "MONTH_POSITION", month_list.getSelectedItemPosition() );
 								}
 								startActivityForResult ( intent, LIST_REQUEST );

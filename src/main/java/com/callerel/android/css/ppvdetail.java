@@ -37,9 +37,9 @@ public class ppvdetail extends Activity {
     		public void onShow(DialogInterface dialog){
     				Map<String, String> http_headers = new HashMap<String, String>();
         			Map<String, String> http_form = new HashMap<String, String>();
-        			http_form.put(new String("member"), getIntent().getStringExtra("MEMBER"));
-        			http_form.put(new String("dmember"), getIntent().getStringExtra("MEMBERSUB"));
-        			http_form.put(new String("month_pos"), getIntent().getStringExtra("MONTH_POSITION"));
+        			http_form.put("member", getIntent().getStringExtra("MEMBER"));
+        			http_form.put("dmember", getIntent().getStringExtra("MEMBERSUB"));
+        			http_form.put("month_pos", getIntent().getStringExtra("MONTH_POSITION"));
         			
         			https h = new https();
         			ArrayList<String> COOKIES = getIntent().getStringArrayListExtra("COOKIES");

@@ -893,15 +893,15 @@ public class ppvlist extends ListActivity implements OnScrollListener, OnItemCli
             	// fresh. Otherwise a fetch happens only when first + count is a multiple of 10.
             	// Example: first 5, count 5 fetches rows 10..19.
             	if( first == 0 ) {
-            		Memberss memberss = datasource.getMemberss((long)0) ;
+            		Memberss memberss = datasource.getMemberss(0) ;
     				if( ! getDataStatusOK(memberss, first) ) {
-                		show_ppvitem_list_data_http((long)0) ;
+                		show_ppvitem_list_data_http(0) ;
     				}
             	}
             	else if( (first + count) % 10 == 0 ) {
-            		Memberss memberss = datasource.getMemberss((long)(first+count)) ;
+            		Memberss memberss = datasource.getMemberss(first+count) ;
     				if( ! getDataStatusOK(memberss, first) ) {
-                		show_ppvitem_list_data_http((long)(first+count)) ;
+                		show_ppvitem_list_data_http(first+count) ;
     				}
             	}
 
@@ -911,7 +911,7 @@ public class ppvlist extends ListActivity implements OnScrollListener, OnItemCli
             	for (int i = 0 ;i < count ;i++) {
             		LinearLayout ppvlist_item = (LinearLayout)view.getChildAt(i) ;
 					if( ppvlist_item.getTag() != null ) {
-						Memberss memberss = datasource.getMemberss((long)(first + i)) ;
+						Memberss memberss = datasource.getMemberss(first + i) ;
 						if( getDataStatusOK(memberss, first + i) ) {
 							show_ppvitem_list_data_local(ppvlist_item, memberss) ;
 						}
@@ -988,20 +988,20 @@ public class ppvlist extends ListActivity implements OnScrollListener, OnItemCli
 			
 			// This lookup must come right before getDataStatusOK, which reads the ROW_COUNT it
 			// sets.
-			Memberss memberss = datasource.getMemberss((long)position) ;
+			Memberss memberss = datasource.getMemberss(position) ;
 			// Not scrolling: show a fresh cached row. Otherwise, fetch it if slot 2 allows; if
 			// not, draw a placeholder. The tag is set to this adapter only to mark the item as
 			// pending for the idle pass.
 			if( ! mBusy ) {
 				// SYNC
 				if( mCount.get(1) > 0 ) {
-					if( getDataStatusOK(memberss, (long)position) ) {
+					if( getDataStatusOK(memberss, position) ) {
 						show_ppvitem_list_data_local(ppvlist_item, memberss) ;
 						ppvlist_item.setTag(null) ;
 					}
 					else {
 						if( mCount.get(2) > 0 ) {
-							show_ppvitem_list_data_http(ppvlist_item, (long)position) ;
+							show_ppvitem_list_data_http(ppvlist_item, position) ;
 							ppvlist_item.setTag(null) ;
 						}
 						else {
@@ -1018,7 +1018,7 @@ public class ppvlist extends ListActivity implements OnScrollListener, OnItemCli
 			else {
 				// While scrolling, no network calls are made. Only fresh cached rows are shown,
 				// and everything else becomes a tagged placeholder.
-				if( getDataStatusOK(memberss, (long)position) && mCount.get(1) > 0 ) {
+				if( getDataStatusOK(memberss, position) && mCount.get(1) > 0 ) {
 					show_ppvitem_list_data_local(ppvlist_item, memberss) ;
 					ppvlist_item.setTag(null) ;
 				}
