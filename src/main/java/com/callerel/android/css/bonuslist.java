@@ -10,7 +10,6 @@ import android.os.Environment;
 import android.view.View;
 import android.widget.Button;
 import android.widget.LinearLayout;
-import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -109,15 +108,14 @@ public class bonuslist extends Activity
 							http_form.put("member", getIntent().getStringExtra("MEMBER"));
 							https css = new https();
 							ArrayList<String> COOKIES = getIntent().getStringArrayListExtra("COOKIES");
-							css.initCookie(COOKIES,getString(R.string.domain__css));							
+							https.initCookie(COOKIES,getString(R.string.domain__css));							
 							https.inBackground(new Callable<String>() {
 							@Override
 							public String call() throws Exception {
 								// The server path is resolved against the parent of app_url, so it
 								// sits one level above the app's own path.
 								HttpURLConnection conn = css.getConnection(getString(R.string.app_url) + "/../" + fileBonusPDF1 , http_headers,http_form, null);
-								Object contents = conn.getContent();
-								InputStream IS = (InputStream) contents;
+								InputStream IS = (InputStream) conn.getContent();
 								BufferedInputStream bis = new BufferedInputStream(IS);
 								// The 50-byte buffer grows as needed, and the whole PDF is held in
 								// memory before anything is written.
@@ -192,7 +190,6 @@ public class bonuslist extends Activity
 	{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.bonuslist);
-		ScrollView listmonth_sv = (ScrollView) findViewById(R.id.listmonth_sv);
 		final LinearLayout listmonth_ll = (LinearLayout) findViewById(R.id.listmonth_ll);
 		ProgressDialog mProgressDialog1 = new ProgressDialog(this);
 		mProgressDialog1.setMessage("Loading...");
@@ -205,10 +202,9 @@ public class bonuslist extends Activity
 					Map<String,String> http_form = new HashMap<String, String>();
 					http_form.put("member", getIntent().getStringExtra("MEMBER"));
 					http_form.put("showf", "1");
-					https css = new https();
 					ArrayList<String> COOKIES = getIntent().getStringArrayListExtra("COOKIES");
-					css.initCookie(COOKIES,getString(R.string.domain__css));
-					css.postForm(getString(R.string.app_url) + "/bonus_stm.php", http_headers, http_form, new https.Answer() {
+					https.initCookie(COOKIES,getString(R.string.domain__css));
+					https.postForm(getString(R.string.app_url) + "/bonus_stm.php", http_headers, http_form, new https.Answer() {
 				@Override
 				public void on(Future<String> answer)
 				{

@@ -77,7 +77,6 @@ public class gpvlist extends ListActivity implements OnScrollListener{
 			// A generation of 0 means no filter, so the "gene" field is sent only for a chosen
 			// generation.
 			if(getIntent().getIntExtra("mGeneration", 0) != 0) http_form.put("gene", String.valueOf(getIntent().getIntExtra("mGeneration", 0)));
-			new https();
 			ArrayList<String> COOKIES = getIntent().getStringArrayListExtra("COOKIES");
 			https.initCookie(COOKIES,getString(R.string.domain__css));
 			https.postForm(getString(R.string.app_url)+"/gpv_infr.php",http_headers,http_form,new https.Answer(){
@@ -205,7 +204,6 @@ public class gpvlist extends ListActivity implements OnScrollListener{
 			http_form.put("row", String.valueOf(row));
 			http_form.put("member", getIntent().getStringExtra("MEMBER"));
 			if(getIntent().getIntExtra("mGeneration", 0) != 0) http_form.put("gene", String.valueOf(getIntent().getIntExtra("mGeneration", 0)));
-			new https();
 			ArrayList<String> COOKIES = getIntent().getStringArrayListExtra("COOKIES");
 			https.initCookie(COOKIES,getString(R.string.domain__css));
 			https.postForm(getString(R.string.app_url)+"/gpv_infr.php",http_headers,http_form,new https.Answer(){
@@ -281,7 +279,6 @@ public class gpvlist extends ListActivity implements OnScrollListener{
 			http_form.put("rowcount", "10");
 			http_form.put("member", getIntent().getStringExtra("MEMBER"));
 			if(getIntent().getIntExtra("mGeneration", 0) != 0) http_form.put("gene", String.valueOf(getIntent().getIntExtra("mGeneration", 0)));
-			new https();
 			ArrayList<String> COOKIES = getIntent().getStringArrayListExtra("COOKIES");
 			https.initCookie(COOKIES,getString(R.string.domain__css));
 			https.postForm(getString(R.string.app_url)+"/gpv_infr.php",http_headers,http_form,new https.Answer(){

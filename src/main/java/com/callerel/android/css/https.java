@@ -46,7 +46,7 @@ public class https {
 	public https() {
 	}
 
-	public void clearCookie() {
+	public static void clearCookie() {
 		getCookies.clear();
 		cookieDomain = null;
 	}

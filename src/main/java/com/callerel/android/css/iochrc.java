@@ -47,9 +47,8 @@ public class iochrc
 					Map<String,String> http_form = new HashMap<String, String>();
 					http_form.put("member", MEMBER);
 					http_form.put("showf", "1");
-					https css = new https();
-					css.initCookie(COOKIES,domain__css);
-					css.postForm(app_url + "/ioc_hrc.php", http_headers, http_form, new https.Answer() {
+					https.initCookie(COOKIES,domain__css);
+					https.postForm(app_url + "/ioc_hrc.php", http_headers, http_form, new https.Answer() {
 				@Override
 				public void on(Future<String> answer)
 				{
@@ -160,15 +159,14 @@ public class iochrc
 							Map<String,String> http_form = new HashMap<String, String>();
 							http_form.put("member", MEMBER);
 							https css = new https();
-							css.initCookie(COOKIES,domain__css);
+							https.initCookie(COOKIES,domain__css);
 							https.inBackground(new Callable<String>() {
 							@Override
 							public String call() throws Exception {
 								// Unlike the bonus statements, this path is resolved directly
 								// under app_url.
 								HttpURLConnection conn = css.getConnection(app_url + "/" + fileBonusPDF1 , http_headers,http_form, null);
-								Object contents = conn.getContent();
-								InputStream IS = (InputStream) contents;
+								InputStream IS = (InputStream) conn.getContent();
 								BufferedInputStream bis = new BufferedInputStream(IS);
 								// The whole PDF is buffered in memory and written only after the
 								// stream ends.

@@ -71,10 +71,9 @@ public class login extends Activity {
 										http_form.put ( "loginname", edit_username.getText().toString() );
 										http_form.put ( "txt_passwd", edit_password.getText().toString() );
 										
-											https mhttps = new https();
 											// Cookies are cleared first, so any LOGIN cookie read
 											// below can only have come from this login response.
-											mhttps.clearCookie(); 	/* clean the cookie before login */
+											https.clearCookie(); 	/* clean the cookie before login */
 											https.postForm ( (getString(R.string.app_url)+"/login_120907.php"), http_headers, http_form, new https.Answer () {
 											@Override
 											public void on ( Future<String> answer ) {
@@ -86,7 +85,7 @@ public class login extends Activity {
 											// boolean, and the catch below then shows the
 											// connection error.
 											boolean LOGOUT = jsonLogin.getBoolean ( "LOGOUT" );
-											String LOGIN = mhttps.getCookies.get ( "LOGIN" );
+											String LOGIN = https.getCookies.get ( "LOGIN" );
 											String mHMAC = generateHMAC ( edit_password.getText().toString(), edit_username.getText().toString() );
 											
 											// A missing LOGIN cookie or a true LOGOUT flag counts
@@ -109,7 +108,7 @@ public class login extends Activity {
 													// The session cookies go to the menu as a string
 													// list, which it later passes on to the list screens
 													// and to logout.
-													intent.putStringArrayListExtra ( "COOKIES", https.putExtra ( mhttps.getCookies ) );
+													intent.putStringArrayListExtra ( "COOKIES", https.putExtra ( https.getCookies ) );
 													startActivity ( intent );
 													login.this.finish();
 												}

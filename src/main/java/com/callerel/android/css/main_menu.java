@@ -142,11 +142,10 @@ public class main_menu extends Activity {
 						/* logout request */
 						http_form.put ( "LOGOUT", "true" );
 						
-						https mhttps = new https();
 						ArrayList<String> COOKIES = getIntent().getStringArrayListExtra ( "COOKIES" );
 						// Seeds the client with this intent's cookies for the domain__css domain
 						// before posting.
-						mhttps.initCookie ( COOKIES, getString(R.string.domain__css) );
+						https.initCookie ( COOKIES, getString(R.string.domain__css) );
 						// The logout response is ignored. Any exception is swallowed, and the user
 						// goes back to login regardless, while the request runs on its thread.
 						https.postForm ( (getString(R.string.app_url)+"/login_120907.php"), http_headers, http_form, new https.Answer () {
@@ -321,9 +320,8 @@ public class main_menu extends Activity {
 						/* member detail request */
 						http_form.put ( "member", getIntent().getStringExtra ( "MEMBER" ) );
 						
-						https mhttps = new https();
 						ArrayList<String> COOKIES = getIntent().getStringArrayListExtra ( "COOKIES" );
-						mhttps.initCookie ( COOKIES, getString(R.string.domain__css) );
+						https.initCookie ( COOKIES, getString(R.string.domain__css) );
 						https.postForm ( (getString(R.string.app_url)+"/qsaqsd.php"), http_headers, http_form, new https.Answer () {
 						@Override
 						public void on ( Future<String> answer ) {

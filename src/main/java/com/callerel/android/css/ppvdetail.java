@@ -41,11 +41,10 @@ public class ppvdetail extends Activity {
         			http_form.put("dmember", getIntent().getStringExtra("MEMBERSUB"));
         			http_form.put("month_pos", getIntent().getStringExtra("MONTH_POSITION"));
         			
-        			https h = new https();
         			ArrayList<String> COOKIES = getIntent().getStringArrayListExtra("COOKIES");
-        			h.initCookie(COOKIES, getString(R.string.domain__css));
+        			https.initCookie(COOKIES, getString(R.string.domain__css));
         			
-        			h.postForm(getString(R.string.app_url)+"/membpvdet1.php", http_headers, http_form, new https.Answer(){
+        			https.postForm(getString(R.string.app_url)+"/membpvdet1.php", http_headers, http_form, new https.Answer(){
         			@Override
         			public void on(Future<String> answer){
     			try {

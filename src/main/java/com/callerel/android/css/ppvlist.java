@@ -395,8 +395,6 @@ public class ppvlist extends ListActivity implements OnScrollListener, OnItemCli
 			}
 			http_form.put("month_pos", String.valueOf(getIntent().getIntExtra("MONTH_POSITION", 0))) ;
 			
-			@SuppressWarnings("unused")
-			https mhttps = new https() ;
 			ArrayList<String> COOKIES = getIntent().getStringArrayListExtra("COOKIES") ;
 			https.initCookie(COOKIES, getString(R.string.domain__css)) ;
 			https.postForm(getString(R.string.app_url) + "/ppv_funt.php", http_headers, http_form, new https.Answer() {
@@ -535,8 +533,6 @@ public class ppvlist extends ListActivity implements OnScrollListener, OnItemCli
 			}
 			http_form.put("month_pos", String.valueOf(getIntent().getIntExtra("MONTH_POSITION", 0))) ;
 			
-			@SuppressWarnings("unused")
-			https mhttps = new https() ;
 			ArrayList<String> COOKIES = getIntent().getStringArrayListExtra("COOKIES") ;
 			https.initCookie(COOKIES, getString(R.string.domain__css)) ;
 			https.postForm(getString(R.string.app_url) + "/ppv_funt.php", http_headers, http_form, new https.Answer() {
@@ -630,8 +626,6 @@ public class ppvlist extends ListActivity implements OnScrollListener, OnItemCli
 			}
 			http_form.put("month_pos", String.valueOf(getIntent().getIntExtra("MONTH_POSITION", 0))) ;
 			
-			@SuppressWarnings("unused")
-			https mhttps = new https() ;
 			ArrayList<String> COOKIES = getIntent().getStringArrayListExtra("COOKIES") ;
 			https.initCookie(COOKIES, getString(R.string.domain__css)) ;
 			https.postForm(getString(R.string.app_url) + "/ppv_funt.php", http_headers, http_form, new https.Answer() {
