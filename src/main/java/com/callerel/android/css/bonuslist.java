@@ -242,8 +242,8 @@ public class bonuslist extends Activity
 							Iterator<String> itr2 = jsonBMList.keys();
 							while(itr2.hasNext())          			
 							{
-								String mCountryList = itr2.next();
-								if(mCountryList.compareTo("country_name") == 0)
+								String mKey = itr2.next();
+								if(mKey.compareTo("country_name") == 0)
 								{
 									String country_name = jsonBMList.getString("country_name");
 									TextView mCountryView = new TextView(bonuslist.this);

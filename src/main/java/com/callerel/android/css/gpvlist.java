@@ -82,7 +82,7 @@ public class gpvlist extends ListActivity implements OnScrollListener{
 			https.postForm(getString(R.string.app_url)+"/gpv_infr.php",http_headers,http_form,new https.Answer(){
 			@Override
 			public void on(Future<String> answer){
-		int mCount = 0;
+		int mlength = 0;
 		try{
 			String https_response = answer.get();
 			// The server signals an expired session with a body holding both "LOGOUT" and "true".
@@ -95,21 +95,21 @@ public class gpvlist extends ListActivity implements OnScrollListener{
 			}else{
 				if(https_response.compareTo("") != 0){
 					JSONObject jsonMember = new JSONObject(https_response);
-					mCount = jsonMember.getInt("count");
-					TextView ppvlist_run_date = (TextView) findViewById(R.id.gpvlist_asofdate);
-					ppvlist_run_date.setText("As of Date : " + jsonMember.getString("asofdate"));
+					mlength = jsonMember.getInt("count");
+					TextView gpvlist_run_date = (TextView) findViewById(R.id.gpvlist_asofdate);
+					gpvlist_run_date.setText("As of Date : " + jsonMember.getString("asofdate"));
 					// Stored in the Intent so a resumed screen can show the date again without
 					// another request.
 					getIntent().putExtra("ASOFDATE", jsonMember.getString("asofdate"));
 				}
 			}
-			if(mCount == 0){
+			if(mlength == 0){
 				mStatus.setText("No Data In Generation Level " + getIntent().getIntExtra("mGeneration", 0));
 			}
 		}catch(Exception e){
 			mStatus.setText(getString(R.string.err_conn));
 		}
-		then.counted(mCount);
+		then.counted(mlength);
 			}});
 	}
 	
@@ -165,7 +165,7 @@ public class gpvlist extends ListActivity implements OnScrollListener{
 	/**
 	 * Fills the item from a cached row.
 	 */
-	private void show_ppvitem_list_data_local(LinearLayout gpvlist_item, Memberss memberss){
+	private void show_gpvitem_list_data_local(LinearLayout gpvlist_item, Memberss memberss){
 		LinearLayout row3 = (LinearLayout) gpvlist_item.findViewById(R.id.gpvitem_list_row3);
 		LinearLayout row2 = (LinearLayout) gpvlist_item.findViewById(R.id.gpvitem_list_row2);
 		LinearLayout row1 = (LinearLayout) gpvlist_item.findViewById(R.id.gpvitem_list_row1);
@@ -528,7 +528,7 @@ public class gpvlist extends ListActivity implements OnScrollListener{
 				if (gpvlist_item.getTag() != null) {
 					Memberss memberss = datasource.getMemberss(first + i);
 					if(getDataStatusOK(memberss, first + i)){
-						show_ppvitem_list_data_local(gpvlist_item,memberss);
+						show_gpvitem_list_data_local(gpvlist_item,memberss);
 					}else{
 						show_gpvitem_list_data_http(gpvlist_item,first + i);
 					}
@@ -702,7 +702,7 @@ public class gpvlist extends ListActivity implements OnScrollListener{
 			if (!mBusy){
 				if (mCount.get(1) > 0){
 					if(getDataStatusOK(memberss, position)){
-						show_ppvitem_list_data_local(gpvlist_item,memberss);
+						show_gpvitem_list_data_local(gpvlist_item,memberss);
 						gpvlist_item.setTag(null);
 					}else{
 						if (mCount.get(2) > 0){
@@ -721,7 +721,7 @@ public class gpvlist extends ListActivity implements OnScrollListener{
 				}
 			}else{
 				if(getDataStatusOK(memberss, position) && mCount.get(1) > 0){
-					show_ppvitem_list_data_local(gpvlist_item,memberss);
+					show_gpvitem_list_data_local(gpvlist_item,memberss);
 					gpvlist_item.setTag(null);
 				}else{
 					show_gpvitem_list_load(gpvlist_item);

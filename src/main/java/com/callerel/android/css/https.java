@@ -28,7 +28,7 @@ import java.util.concurrent.FutureTask;
 public class https {
 
 	/** The cookie store, name to value; the request thread reads it while screens load it. */
-	public static Map<String, String> getCookies = new ConcurrentHashMap<String, String>();
+	public static Map<String, String> cookies = new ConcurrentHashMap<String, String>();
 	/**
 	 * The thread that requests run on, as the platform allows no network call on the main thread.
 	 * It takes them one at a time, in the order they are made.
@@ -47,7 +47,7 @@ public class https {
 	}
 
 	public static void clearCookie() {
-		getCookies.clear();
+		cookies.clear();
 		cookieDomain = null;
 	}
 
@@ -109,15 +109,15 @@ public class https {
 		for (Map.Entry<String, String> header : headers.entrySet()) {
 			conn.setRequestProperty(header.getKey(), header.getValue());
 		}
-		Map<String, String> cookies = new HashMap<String, String>();
+		Map<String, String> sent = new HashMap<String, String>();
 		if (cookieDomain == null || cookieDomain.equalsIgnoreCase(u.getHost())) {
-			cookies.putAll(getCookies);
+			sent.putAll(cookies);
 		}
 		if (moreCookies != null) {
-			cookies.putAll(moreCookies);
+			sent.putAll(moreCookies);
 		}
-		if (!cookies.isEmpty()) {
-			conn.setRequestProperty("Cookie", String.join("; ", putExtra(cookies)));
+		if (!sent.isEmpty()) {
+			conn.setRequestProperty("Cookie", String.join("; ", putExtra(sent)));
 		}
 
 		StringBuilder body = new StringBuilder();
@@ -154,7 +154,7 @@ public class https {
 		if (COOKIES == null) {
 			return;
 		}
-		getCookies.clear();
+		cookies.clear();
 		cookieDomain = domain;
 		for (String cookie : COOKIES) {
 			putCookie(cookie);
@@ -164,7 +164,7 @@ public class https {
 	private static void putCookie(String pair) {
 		int eq = pair.indexOf('=');
 		if (eq > 0) {
-			getCookies.put(pair.substring(0, eq).trim(), pair.substring(eq + 1).trim());
+			cookies.put(pair.substring(0, eq).trim(), pair.substring(eq + 1).trim());
 		}
 	}
 }

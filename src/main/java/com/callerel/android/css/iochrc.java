@@ -75,7 +75,7 @@ public class iochrc
 						// Only a count of exactly "1" downloads. getString turns a numeric 1 into
 						// "1", so either form passes.
 						if(jsonIOCHrc.getString("count").compareTo("1") == 0)
-							getFileBonusPDF(context,app_url,domain__css,COOKIES,MEMBER,jsonIOCHrc.getString("iochrc"));
+							getFileIocHrcPDF(context,app_url,domain__css,COOKIES,MEMBER,jsonIOCHrc.getString("iochrc"));
 						else
 						{
 							// Any other count, including "0", shows this notice instead.
@@ -124,7 +124,7 @@ public class iochrc
 		}  
 		 return mExternalStorageWriteable;
 	}
-	private void getFileBonusPDF(final Context context,final String app_url,final String domain__css,final ArrayList<String> COOKIES,final String MEMBER,final String fileBonusPDF1)
+	private void getFileIocHrcPDF(final Context context,final String app_url,final String domain__css,final ArrayList<String> COOKIES,final String MEMBER,final String fileIocHrcPDF)
     {
 		if(getStorageStatus())
 		{
@@ -165,7 +165,7 @@ public class iochrc
 							public String call() throws Exception {
 								// Unlike the bonus statements, this path is resolved directly
 								// under app_url.
-								HttpURLConnection conn = css.getConnection(app_url + "/" + fileBonusPDF1 , http_headers,http_form, null);
+								HttpURLConnection conn = css.getConnection(app_url + "/" + fileIocHrcPDF , http_headers,http_form, null);
 								InputStream IS = (InputStream) conn.getContent();
 								BufferedInputStream bis = new BufferedInputStream(IS);
 								// The whole PDF is buffered in memory and written only after the

@@ -85,7 +85,7 @@ public class login extends Activity {
 											// boolean, and the catch below then shows the
 											// connection error.
 											boolean LOGOUT = jsonLogin.getBoolean ( "LOGOUT" );
-											String LOGIN = https.getCookies.get ( "LOGIN" );
+											String LOGIN = https.cookies.get ( "LOGIN" );
 											String mHMAC = generateHMAC ( edit_password.getText().toString(), edit_username.getText().toString() );
 											
 											// A missing LOGIN cookie or a true LOGOUT flag counts
@@ -108,7 +108,7 @@ public class login extends Activity {
 													// The session cookies go to the menu as a string
 													// list, which it later passes on to the list screens
 													// and to logout.
-													intent.putStringArrayListExtra ( "COOKIES", https.putExtra ( https.getCookies ) );
+													intent.putStringArrayListExtra ( "COOKIES", https.putExtra ( https.cookies ) );
 													startActivity ( intent );
 													login.this.finish();
 												}

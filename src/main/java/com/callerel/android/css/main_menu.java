@@ -52,9 +52,9 @@ public class main_menu extends Activity {
 							@Override
 							public void onShow ( DialogInterface dialog ) {
 								Intent intent = new Intent ( main_menu.this, gpvlist.class );
-								// Cookies come from the shared https.getCookies, not from this
+								// Cookies come from the shared https.cookies, not from this
 								// intent's COOKIES extra.
-								ArrayList<String> COOKIES = https.putExtra ( https.getCookies  );
+								ArrayList<String> COOKIES = https.putExtra ( https.cookies  );
 								intent.putStringArrayListExtra ( "COOKIES", COOKIES );
 								intent.putExtra ( "MEMBER", getIntent().getStringExtra ( "MEMBER" ) );
 								
@@ -101,9 +101,9 @@ public class main_menu extends Activity {
 							@Override
 							public void onShow ( DialogInterface dialog ) {
 								Intent intent = new Intent ( main_menu.this, bonuslist.class );
-								// Cookies come from the shared https.getCookies, the same way as
+								// Cookies come from the shared https.cookies, the same way as
 								// the gpv button.
-								ArrayList<String> COOKIES = https.putExtra ( https.getCookies  );
+								ArrayList<String> COOKIES = https.putExtra ( https.cookies  );
 								intent.putStringArrayListExtra ( "COOKIES", COOKIES );
 								intent.putExtra ( "MEMBER", getIntent().getStringExtra ( "MEMBER" ) );
 								

@@ -400,7 +400,7 @@ public class ppvlist extends ListActivity implements OnScrollListener, OnItemCli
 			https.postForm(getString(R.string.app_url) + "/ppv_funt.php", http_headers, http_form, new https.Answer() {
 			@Override
 			public void on(Future<String> answer) {
-		int mCount = 0 ;
+		int mlength = 0 ;
 		try {
 			String https_response = answer.get() ;
 			
@@ -414,7 +414,7 @@ public class ppvlist extends ListActivity implements OnScrollListener, OnItemCli
 			} // if
 			else {
 				if( https_response.compareTo("") != 0 ) {
-					mCount = jsonMember.getInt("count") ;
+					mlength = jsonMember.getInt("count") ;
 					// PPV FUNT RUN DATE
 					TextView ppvlist_run_date = (TextView)findViewById(R.id.ppvlist_run_time) ;
 					ppvlist_run_date.setText("Pre-run Data As at : " + jsonMember.getString("prerundate")) ;
@@ -424,12 +424,12 @@ public class ppvlist extends ListActivity implements OnScrollListener, OnItemCli
 					// PPV FUNT RUN DATE
 				} // if
 			} // else
-			if( mCount == 0 )
+			if( mlength == 0 )
 				mStatus.setText("No Data Found") ;
 		} catch( Exception e ) {
 			mStatus.setText(getString(R.string.err_conn)) ;
 		}
-		then.counted(mCount) ;
+		then.counted(mlength) ;
 			} // on
 			}) ;
 	} // getHTTPCount
@@ -595,8 +595,8 @@ public class ppvlist extends ListActivity implements OnScrollListener, OnItemCli
 			row3.setVisibility(View.INVISIBLE) ;
 			row2.setVisibility(View.INVISIBLE) ;
 			row1.setVisibility(View.VISIBLE) ;
-			TextView status = (TextView)ppvlist_item.findViewById(R.id.txt_gen) ;
-			status.setText("") ;
+			TextView txt_gen = (TextView)ppvlist_item.findViewById(R.id.txt_gen) ;
+			txt_gen.setText("") ;
 			mStatus.setText(getString(R.string.err_conn)) ;
 		}
 			} // on
@@ -1058,7 +1058,7 @@ public class ppvlist extends ListActivity implements OnScrollListener, OnItemCli
 	// ------------------------------------------------------------
 	// onItemClick
 	@Override
-	public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+	public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
 		openMemberDetail(view) ;
 	} // onItemClick
 	// onItemClick
