@@ -255,13 +255,13 @@ public class main_menu extends Activity {
 					for ( int ll = 0; ll < 2; ll++ ) {
 						// If the value is not a string, the cast throws and the outer catch shows
 						// the connection error.
-						String headerValue = ( String ) month_list_json.get ( String.valueOf ( ll ) );
+						String month = ( String ) month_list_json.get ( String.valueOf ( ll ) );
 						
 						if ( month_arrlist.size() == 0 ) {
-							month_arrlist.add ( ll, headerValue );
+							month_arrlist.add ( ll, month );
 						} else {
-							if ( ! month_arrlist.contains ( headerValue ) && jsonMember.getBoolean ( "ppv_prev_month_status" ) ) {
-								month_arrlist.add ( ll, headerValue );
+							if ( ! month_arrlist.contains ( month ) && jsonMember.getBoolean ( "ppv_prev_month_status" ) ) {
+								month_arrlist.add ( ll, month );
 							}
 						}
 					}
@@ -281,17 +281,17 @@ public class main_menu extends Activity {
 					// aligned: [["A","a"],["B","b"],["A","c"]] gives codes [A,B] and names [a,b].
 					for ( int it = 0; it < country_list_json.length(); it++ ) {
 						JSONArray country_json = country_list_json.getJSONArray ( it );
-						String headerName = country_json.getString ( 0 );
-						String headerValue = country_json.getString ( 1 );
+						String code = country_json.getString ( 0 );
+						String name = country_json.getString ( 1 );
 						
 						if ( country_arrlist.size() == 0 ) {
-							ctrcode_arrlist.add ( ll, headerName );
-							country_arrlist.add ( ll, headerValue );
+							ctrcode_arrlist.add ( ll, code );
+							country_arrlist.add ( ll, name );
 						} else {
-							if ( ! ctrcode_arrlist.contains ( headerName ) ) {
+							if ( ! ctrcode_arrlist.contains ( code ) ) {
 								ll++;
-								ctrcode_arrlist.add ( ll, headerName );
-								country_arrlist.add ( ll, headerValue );
+								ctrcode_arrlist.add ( ll, code );
+								country_arrlist.add ( ll, name );
 							}
 						}
 					}
