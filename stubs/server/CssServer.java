@@ -1,6 +1,6 @@
 /*
  * Stand-in for the app's web server, which can't be had here: a small working replacement on the
- * JDK's com.sun.net.httpserver that answers the scripts the app asks (shared/JOBS.md), computing
+ * JDK's com.sun.net.httpserver that answers the scripts the app asks, computing
  * every answer from the data of stubs/members.csv. Start it with `java stubs/server/CssServer.java`
  * from the project's folder; it listens at the app_url of src/main/res/values/strings.xml.
  */
